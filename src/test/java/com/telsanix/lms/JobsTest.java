@@ -37,9 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.telsanix.lms.LaunchExample.unity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,16 +74,6 @@ public class JobsTest
 		Activity activity = LaunchExample.launch().get();
 		MainActivity.SetUnityContext(activity);
 		return activity;
-	}
-
-	static List<String> unity()
-	{
-		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-		{
-			messages.add(item.msg);
-		}
-		return messages;
 	}
 
 	Intent started()

@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,17 @@ public class LaunchExample
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
 	}
 
+	/** What reached the game: the Unity stand-in's log. */
+	static List<String> unity()
+	{
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
+		{
+			messages.add(item.msg);
+		}
+		return messages;
+	}
+
 	@Test public void run() throws Exception
 	{
 		ActivityController<? extends Activity> game = launch();
@@ -46,9 +59,6 @@ public class LaunchExample
 		MainActivity.StartHandler();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		game.pause().stop().destroy();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-		{
-			System.out.println(item.msg);
-		}
+		unity().forEach(System.out::println);
 	}
 }
