@@ -69,11 +69,9 @@ public class JobsTest
 	}
 
 	/** The game starts from the launcher and makes its first call. */
-	Activity game() throws Exception
+	void game() throws Exception
 	{
-		Activity activity = LaunchExample.launch().get();
-		MainActivity.SetUnityContext(activity);
-		return activity;
+		MainActivity.SetUnityContext(LaunchExample.launch().get());
 	}
 
 	Intent started()
