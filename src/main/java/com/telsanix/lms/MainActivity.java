@@ -35,6 +35,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * The static helpers below use m_Activity and myContext, so onCreate and SetUnityContext must have
@@ -536,6 +537,10 @@ public class MainActivity extends UnityPlayerActivity
 			{
 			e.printStackTrace();
 			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 
 			return null;
 		}
@@ -549,14 +554,15 @@ public class MainActivity extends UnityPlayerActivity
 
 		/**
 		 * Fetches the store page with a 30000 ms timeout and returns the own text of the first
-		 * element with itemprop=softwareVersion. On IOException it returns null.
+		 * element with itemprop=softwareVersion. With no such element, or on IOException, it returns null.
 		 */
 		@Override protected String doInBackground(String... params)
 		{
 			try
 			{
-				newVersion =
-						Jsoup.connect("https://play.google.com/store/apps/details?id=com.telsanix.imai.game&hl=ko").timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get().select("div[itemprop=softwareVersion]").first().ownText();
+				Element version =
+						Jsoup.connect("https://play.google.com/store/apps/details?id=com.telsanix.imai.game&hl=ko").timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get().select("div[itemprop=softwareVersion]").first();
+				newVersion = version == null ? null : version.ownText();
 				return newVersion;
 			}
 			catch (IOException e)

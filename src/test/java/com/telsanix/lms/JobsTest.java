@@ -55,6 +55,7 @@ public class JobsTest
 			MainActivity::TelegramStringIntent, MainActivity::WhatsAppStringIntent, MainActivity::WeChatStringIntent, MainActivity::KikStringIntent);
 	static final String LINK = "http://invite-service.example/invite?room=7";
 	static int storePort;
+	static String storePage;
 
 	Application app = RuntimeEnvironment.getApplication();
 
@@ -270,7 +271,7 @@ public class JobsTest
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/store/apps/details", exchange -> {
-			byte[] page = "<html><body><div itemprop=\"softwareVersion\"> 2.0.5 <b>new</b></div></body></html>".getBytes(StandardCharsets.UTF_8);
+			byte[] page = storePage.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 			exchange.sendResponseHeaders(200, page.length);
 			try (OutputStream body = exchange.getResponseBody())
@@ -294,7 +295,11 @@ public class JobsTest
 	{
 		game();
 		serveStorePage();
+		storePage = "<html><body><div itemprop=\"softwareVersion\"> 2.0.5 <b>new</b></div></body></html>";
 		assertEquals("2.0.5", MainActivity.GetVersion());
+		storePage = "<html><body><div>2.0.5</div></body></html>";
+		assertNull(MainActivity.GetVersion());
+		assertNull(ShadowToast.getLatestToast());
 		MainActivity.StartUpdate();
 		Intent store = started();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
