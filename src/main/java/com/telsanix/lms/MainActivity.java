@@ -479,15 +479,9 @@ public class MainActivity extends UnityPlayerActivity
 		/**
 		 * Expects exactly four parameters; fewer throw ArrayIndexOutOfBoundsException.
 		 */
-		@Override protected String doInBackground(String... pParams)
+		@Override protected String doInBackground(String... params)
 		{
-			String pParams1 = pParams[0];
-			String pParams2 = pParams[1];
-			String pParams3 = pParams[2];
-			String pParams4 = pParams[3];
-			String content = executeClient(pParams1, pParams2, pParams3, pParams4);
-
-			return content;
+			return executeClient(params[0], params[1], params[2], params[3]);
 		}
 
 		@Override protected void onPostExecute(String result)
@@ -500,13 +494,13 @@ public class MainActivity extends UnityPlayerActivity
 		 * connect and read timeouts are 5000 ms. The response body is never read. On success it
 		 * returns the charset of the sent entity, and on a protocol or I/O error it returns null.
 		 */
-		public String executeClient(String p1, String p2, String p3, String p4)
+		public String executeClient(String adid, String situation, String result, String version)
 		{
 			ArrayList<NameValuePair> post = new ArrayList<NameValuePair>();
-			post.add(new BasicNameValuePair("googleadid", p1)); //adid
-			post.add(new BasicNameValuePair("section", p2)); //상황
-			post.add(new BasicNameValuePair("logData", p3)); //수행결과
-			post.add(new BasicNameValuePair("appVersion", p4)); //버전
+			post.add(new BasicNameValuePair("googleadid", adid));
+			post.add(new BasicNameValuePair("section", situation)); //상황
+			post.add(new BasicNameValuePair("logData", result)); //수행결과
+			post.add(new BasicNameValuePair("appVersion", version)); //버전
 
 			// HTTP Client 생성
 			HttpClient client = new DefaultHttpClient();
