@@ -453,15 +453,13 @@ public class MainActivity extends UnityPlayerActivity
 	public static void ConnectSuccess()
 	{
 		Log.d("imai", "");
-		Toast toast = Toast.makeText(myContext, "서버와 접속이 성공했습니다. 환영합니다.", Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(myContext, "서버와 접속이 성공했습니다. 환영합니다.", Toast.LENGTH_SHORT).show();
 	}
 
 	public static void ConnectError()
 	{
 		Log.d("imai", "");
-		Toast toast = Toast.makeText(myContext, "서버와의 접속이 끊어졌거나 서버점검중입니다.", Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(myContext, "서버와의 접속이 끊어졌거나 서버점검중입니다.", Toast.LENGTH_SHORT).show();
 	}
 
 	/**
