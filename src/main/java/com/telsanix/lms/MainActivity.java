@@ -131,9 +131,9 @@ public class MainActivity extends UnityPlayerActivity
 		myContext = _context;
 	}
 
-	public static void SetUrl(String _str)
+	public static void SetUrl(String _url)
 	{
-		url = _str;
+		url = _url;
 	}
 
 	/**
@@ -435,12 +435,12 @@ public class MainActivity extends UnityPlayerActivity
 
 	public static void SetTextClipBoard(String _content)
 	{
-		ClipboardManager ClipBoard = (ClipboardManager) MainActivity.myContext.getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) MainActivity.myContext.getSystemService(Context.CLIPBOARD_SERVICE);
 
 		ClipData clip = ClipData.newPlainText("I'm AI Clip Data", _content);
-		ClipBoard.setPrimaryClip(clip);
+		clipboard.setPrimaryClip(clip);
 
-		if (ClipBoard.hasText())
+		if (clipboard.hasText())
 		{
 			Toast.makeText(MainActivity.myContext, "Clipboard 복사성공", Toast.LENGTH_LONG).show();
 		}
