@@ -525,7 +525,7 @@ public class MainActivity extends UnityPlayerActivity
 			{
 			e.printStackTrace();
 			}
-			catch (java.io.IOException e)
+			catch (IOException e)
 			{
 			e.printStackTrace();
 			}
